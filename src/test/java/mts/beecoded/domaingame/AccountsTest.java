@@ -1,6 +1,5 @@
 package mts.beecoded.domaingame;
 
-import static mts.beecoded.domaingame.AppRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import mts.beecoded.domaingame.activity.ForgotActivity;
@@ -18,26 +16,21 @@ import mts.beecoded.domaingame.activity.MainActivity;
 import mts.beecoded.domaingame.activity.RegisterActivity;
 import mts.beecoded.domaingame.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in, register, reset a password and log out, from the menu's label. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
+public class AccountsTest extends AppRun {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("MY_PREFERENCES", Context.MODE_PRIVATE);
 
     @Before
-    public void setUp() throws Exception {
-        startServer();
+    public void addBob() throws Exception {
         // Bob has an account with 10 points, from a right answer.
         post("game/registration", "key", Utils.API_key, "fullName", "Bob", "email", "bob@example.com",
                 "password", "password1", "confirmPassword", "password1", "identifier", "");
@@ -47,11 +40,6 @@ public class AccountsTest {
                 "questionId", "1", "userAnswer", server.correctAnswer("bluekettle.com"), "gameTypeId", "1");
     }
 
-    @After
-    public void tearDown() {
-        stopServer();
-    }
-
     private static Activity next(Activity from) throws Exception {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return follow(from).get();
@@ -59,8 +47,7 @@ public class AccountsTest {
 
     /** The first launch, then "Login / Register" on the menu. */
     private static Activity loginScreen() throws Exception {
-        Intent launcher = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = launch().get();
         waitUntil(() -> text(main, R.id.btn_startQuestion).equals("Play Now"));
         click(main, R.id.tv_login_register);
         return next(main);

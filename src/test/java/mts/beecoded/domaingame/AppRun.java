@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,16 +25,23 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import mts.beecoded.domaingame.activity.MainActivity;
 import mts.beecoded.domaingame.utils.Utils;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app under Robolectric against the game server stand-in: a fresh server per test on the
  * port that the "domaingame.baseURL" setting names, and the steps a user takes.
  */
-public final class AppRun {
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
 
     public static GameServer server;
 
@@ -49,13 +57,22 @@ public final class AppRun {
         return URI.create(url).getPort();
     }
 
-    public static void startServer() throws IOException {
+    @Before
+    public void startServer() throws IOException {
         server = new GameServer(Utils.API_key, port());
     }
 
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         if (server != null) server.stop();
         server = null;
+    }
+
+    /** Starts the app from the manifest's launcher intent. */
+    public static ActivityController<MainActivity> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** Opens the activity that the given one started last, as Android would. */

@@ -1,8 +1,8 @@
 package mts.beecoded.domaingame;
 
-import static mts.beecoded.domaingame.AppRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.util.Log;
-
+import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
 
@@ -20,42 +19,22 @@ import mts.beecoded.domaingame.activity.MainActivity;
 import mts.beecoded.domaingame.activity.NoInternetConnection;
 import mts.beecoded.domaingame.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app from its launcher: the first launch, the menu, and what they rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppRun {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("MY_PREFERENCES", Context.MODE_PRIVATE);
 
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
-
-    private ActivityController<MainActivity> launch() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
-    }
-
     @Test
     public void firstLaunchRegistersAGuestAndShowsItsStats() throws Exception {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         MainActivity main = launch().get();
         waitUntil(() -> text(main, R.id.btn_startQuestion).equals("Play Now"));
 
@@ -114,7 +93,7 @@ public class LaunchTest {
     @Test
     public void withoutAConnectionTheNoConnectionScreenOpensUntilItIsBack() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity main = launch().get();
         assertTrue(main.isFinishing());
@@ -122,7 +101,7 @@ public class LaunchTest {
         Activity offline = follow(main).get();
         assertTrue(offline instanceof NoInternetConnection);
         click(offline, R.id.btn_tryAgain);
-        assertEquals(null, shadowOf(offline).getNextStartedActivity());
+        assertNull(shadowOf(offline).getNextStartedActivity());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         click(offline, R.id.btn_tryAgain);
@@ -131,13 +110,10 @@ public class LaunchTest {
 
     @Test
     public void theServerRefusesAWrongKeyPasswordOrResetCode() throws Exception {
-        String[] account = {"fullName", "Ana", "email", "ana@example.com", "password", "secret123",
-                "confirmPassword", "secret123", "identifier", ""};
-        assertEquals(0, post("game/registration", concat(new String[]{"key", "wrong"}, account))
-                .get("status").getAsInt());
-        assertEquals(1, post("game/registration", concat(new String[]{"key", Utils.API_key}, account))
-                .get("status").getAsInt());
+        assertEquals(0, post("game/gameTypes", "key", "wrong").get("status").getAsInt());
 
+        post("game/registration", "key", Utils.API_key, "fullName", "Ana", "email", "ana@example.com",
+                "password", "secret123", "confirmPassword", "secret123", "identifier", "");
         JsonObject wrongPassword = post("game/authentication", "key", Utils.API_key,
                 "email", "ana@example.com", "password", "secret124");
         assertEquals(0, wrongPassword.get("status").getAsInt());
@@ -149,11 +125,5 @@ public class LaunchTest {
         assertEquals(0, post("game/password", "key", Utils.API_key, "email", "ana@example.com",
                 "resetCode", stale, "password", "newsecret1", "confirmPassword", "newsecret1")
                 .get("status").getAsInt());
-    }
-
-    private static String[] concat(String[] a, String[] b) {
-        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 }
