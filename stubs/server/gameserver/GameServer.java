@@ -50,7 +50,7 @@ public class GameServer {
     private final Gson gson = new Gson();
 
     /**
-     * Serves on 127.0.0.1 at the given port (0 for a free one) and accepts only the given key.
+     * Serves on 127.0.0.1 at the given port and accepts only the given key.
      */
     public GameServer(String key, int port) throws IOException {
         this.key = key;
@@ -67,10 +67,6 @@ public class GameServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/game/", this::handle);
         server.start();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
     }
 
     public void stop() {
