@@ -73,6 +73,14 @@ public class GameServer {
         server.stop(0);
     }
 
+    /** From now on answers the given path with HTTP 500 and no body, as a failing server would. */
+    public void fail(String path) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+    }
+
     /** The code last sent to this email, as its owner would read it in the mail. */
     public synchronized String resetCode(String email) {
         User user = users.get(email);

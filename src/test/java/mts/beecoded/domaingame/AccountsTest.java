@@ -171,6 +171,49 @@ public class AccountsTest extends AppRun {
     }
 
     @Test
+    public void serverErrorsShowThatSomethingWentWrong() throws Exception {
+        Activity login = loginScreen();
+        server.fail("/game/authentication");
+        server.fail("/game/registration");
+        type(login, R.id.et_email, "bob@example.com");
+        type(login, R.id.et_password, "password1");
+        click(login, R.id.tv_login);
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Something went wrong. Please try again!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(prefs.getBoolean("logged_in", false));
+
+        click(login, R.id.btn_register);
+        Activity register = next(login);
+        type(register, R.id.et_fullName, "Cleo");
+        type(register, R.id.et_newEmail, "cleo@example.com");
+        type(register, R.id.et_newPassword, "cleo-pass");
+        type(register, R.id.et_repeatPassword, "cleo-pass");
+        click(register, R.id.tv_register);
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+
+        // The code arrives; then the server fails the reset, and a new code request.
+        click(login, R.id.btn_forgot);
+        Activity forgot = next(login);
+        type(forgot, R.id.et_emailForgot, "bob@example.com");
+        click(forgot, R.id.tv_sendCode);
+        waitUntil(() -> forgot.findViewById(R.id.et_resetCode).isEnabled());
+        server.fail("/game/password");
+        type(forgot, R.id.et_resetCode, server.resetCode("bob@example.com"));
+        type(forgot, R.id.et_newPasswordFg, "new-password");
+        type(forgot, R.id.et_repeatPasswordFg, "new-password");
+        click(forgot, R.id.tv_resetPassword);
+        waitUntil(() -> ShadowToast.shownToastCount() == 3);
+
+        Activity again = Robolectric.buildActivity(ForgotActivity.class).setup().get();
+        type(again, R.id.et_emailForgot, "bob@example.com");
+        click(again, R.id.tv_sendCode);
+        waitUntil(() -> ShadowToast.shownToastCount() == 4);
+        assertFalse(again.findViewById(R.id.et_resetCode).isEnabled());
+        assertEquals("Something went wrong. Please try again!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void loggingOutRestoresTheGuest() throws Exception {
         Activity menu = logIn("bob@example.com", "password1");
         click(menu, R.id.tv_login_register);

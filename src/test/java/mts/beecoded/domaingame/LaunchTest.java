@@ -81,6 +81,28 @@ public class LaunchTest extends AppRun {
     }
 
     @Test
+    public void serverErrorsAreRetriedAsFailuresButStatsAreSkipped() throws Exception {
+        server.fail("/game/registration");
+        launch();
+        waitUntil(() -> "Network error, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(prefs.getBoolean("first_app_open", false));
+
+        stopServer();
+        startServer();
+        server.fail("/game/userStats");
+        MainActivity main = launch().get();
+        waitUntil(() -> text(main, R.id.btn_startQuestion).equals("Play Now"));
+
+        stopServer();
+        startServer();
+        server.fail("/game/gameTypes");
+        ShadowToast.reset();
+        MainActivity again = launch().get();
+        waitUntil(() -> "Network error, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(text(again, R.id.btn_startQuestion).equals("Play Now"));
+    }
+
+    @Test
     public void theTermsLabelOpensThePrivacyPage() {
         MainActivity main = launch().get();
         click(main, R.id.tv_condition_terms);

@@ -20,6 +20,7 @@ import mts.beecoded.domaingame.activity.ResultActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** A round of the game from the menu's play button: question, answer or time-out, result. */
 public class RoundTest extends AppRun {
@@ -116,6 +117,22 @@ public class RoundTest extends AppRun {
         click(result, R.id.tv_mainMenu);
         Activity menu = follow(result).get();
         waitUntil(() -> text(menu, R.id.tv_user_score).equals("5"));
+    }
+
+    @Test
+    public void serverErrorsOnTheQuestionOrTheAnswerAreRetriedThenShown() throws Exception {
+        server.fail("/game/question");
+        server.fail("/game/answer");
+        Activity question = play().get();
+        waitUntil(() -> "Network error, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(question, R.id.tv_domain));
+
+        ShadowToast.reset();
+        Intent answered = new Intent(question, ResultActivity.class).putExtra("questionID", "1")
+                .putExtra("response", "3").putExtra("domain", "bluekettle.com");
+        Activity result = Robolectric.buildActivity(ResultActivity.class, answered).setup().get();
+        waitUntil(() -> "Network error, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(text(result, R.id.btn_nextQuestion).equals("Next Question"));
     }
 
     @Test

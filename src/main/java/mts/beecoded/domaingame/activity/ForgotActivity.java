@@ -28,6 +28,7 @@ import mts.beecoded.domaingame.utils.Utils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -169,6 +170,10 @@ public class ForgotActivity extends Activity{
                     registerCall.enqueue(new Callback<BaseResponse<String>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<String>> call, Response<BaseResponse<String>> response) {
+                            if (response.body() == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
 
                             loader.dismiss();
                             // The server message is shown whatever the status, so rejection
@@ -244,6 +249,10 @@ public class ForgotActivity extends Activity{
                     registerCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<UserInfo>> call, Response<BaseResponse<UserInfo>> response) {
+                            if (response.body() == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
 
                             loader.dismiss();
 

@@ -32,6 +32,7 @@ import mts.beecoded.domaingame.utils.Utils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -209,7 +210,9 @@ public class MainActivity extends Activity {
         getUserStatsCall.enqueue(new Callback<BaseResponse<UserStats>>() {
             @Override
             public void onResponse(Call<BaseResponse<UserStats>> call, Response<BaseResponse<UserStats>> response) {
-                if (response.body().getStatus() == 1 && response.body().getResults() != null) {
+                if (response.body() == null) {
+                    Log.e("MainActivity", "Error " + response.code());
+                } else if (response.body().getStatus() == 1 && response.body().getResults() != null) {
                     UserStats userStats = response.body().getResults();
                     score.setText(userStats.gamePoints);
                     rank.setText("#" + userStats.ranking);
@@ -269,6 +272,10 @@ public class MainActivity extends Activity {
         registerCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<UserInfo>> call, Response<BaseResponse<UserInfo>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().getStatus() == 1 && response.body().getResults() != null) {
                     UserInfo user = response.body().getResults();
                     editor.putString("id", user.id);
@@ -342,6 +349,10 @@ public class MainActivity extends Activity {
         getGameTypesCall.enqueue(new Callback<BaseResponse<List<GameTypesResponse>>>() {
             @Override
             public void onResponse(Call<BaseResponse<List<GameTypesResponse>>> call, Response<BaseResponse<List<GameTypesResponse>>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().getStatus() == 1 && response.body().getResults() != null) {
                     List<GameTypesResponse> gameTypes = response.body().getResults();
                     if (gameTypes != null && gameTypes.size() >= 1) {

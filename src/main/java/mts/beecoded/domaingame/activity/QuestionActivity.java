@@ -26,6 +26,7 @@ import mts.beecoded.domaingame.utils.Utils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -257,6 +258,10 @@ public class QuestionActivity extends Activity {
                 // screen that is being left.
                 if (canceled)
                     return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().getStatus() == 1 && response.body().getResults() != null) {
                     Question question = response.body().getResults();
                     domain = question.domain;

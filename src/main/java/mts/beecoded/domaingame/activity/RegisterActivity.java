@@ -29,6 +29,7 @@ import mts.beecoded.domaingame.utils.Utils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -190,6 +191,10 @@ public class RegisterActivity extends Activity {
         registerCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<UserInfo>> call, Response<BaseResponse<UserInfo>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Success needs both status 1 and non-null results; anything else shows the
                 // server's status message.
                 if (response.body().getStatus() == 1 && response.body().getResults() != null) {

@@ -27,6 +27,7 @@ import mts.beecoded.domaingame.utils.Utils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -198,6 +199,10 @@ public class ResultActivity extends Activity {
         registerCall.enqueue(new Callback<BaseResponse<Answer>>() {
             @Override
             public void onResponse(Call<BaseResponse<Answer>> call, Response<BaseResponse<Answer>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Only status 1 with non-null results fills in the scores; otherwise the server
                 // message is shown.
                 if (response.body().getStatus() == 1 && response.body().getResults() != null) {
