@@ -177,6 +177,7 @@ public class MainActivity extends Activity {
             // first_app_open becomes true only after a successful registration, so every resume
             // tries to register until one succeeds.
             if (!prefs.getBoolean("first_app_open", false)) {
+                retries = 0;
                 registerUserFirstTime();
             } else {
                 username = prefs.getString("email", "");

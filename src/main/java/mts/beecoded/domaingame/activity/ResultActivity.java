@@ -154,6 +154,8 @@ public class ResultActivity extends Activity {
         mainMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                canceled = true;
+                registerCall.cancel();
                 Intent intent = new Intent(ResultActivity.this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
