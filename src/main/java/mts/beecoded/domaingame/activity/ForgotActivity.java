@@ -101,7 +101,7 @@ public class ForgotActivity extends Activity{
         resetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tryresetPassword();
+                tryResetPassword();
             }
         });
     }
@@ -109,7 +109,7 @@ public class ForgotActivity extends Activity{
      * Does nothing until a code has been received. Without connectivity it opens the no-connection
      * screen and finishes this one instead of sending.
      */
-    public void tryresetPassword(){
+    public void tryResetPassword(){
         if(codeReceived){
             if (Utils.isInternetConnected(this)) {
                 resetPassword();
@@ -166,8 +166,8 @@ public class ForgotActivity extends Activity{
                             .addConverterFactory(GsonConverterFactory.create(gson)).build();
 
                     API service = retrofit.create(API.class);
-                    Call<BaseResponse<String>> registerCall = service.passwordGetCode(Utils.API_key, email);
-                    registerCall.enqueue(new Callback<BaseResponse<String>>() {
+                    Call<BaseResponse<String>> getCodeCall = service.passwordGetCode(Utils.API_key, email);
+                    getCodeCall.enqueue(new Callback<BaseResponse<String>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<String>> call, Response<BaseResponse<String>> response) {
                             if (response.body() == null) {
@@ -245,8 +245,8 @@ public class ForgotActivity extends Activity{
                     API service = retrofit.create(API.class);
                     // Email comes from the field that was disabled after the code was sent, so it
                     // matches the address the code was requested for.
-                    Call<BaseResponse<UserInfo>> registerCall = service.passwordReset(Utils.API_key, email, resetCode, newPass, confirmedPass);
-                    registerCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
+                    Call<BaseResponse<UserInfo>> resetCall = service.passwordReset(Utils.API_key, email, resetCode, newPass, confirmedPass);
+                    resetCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<UserInfo>> call, Response<BaseResponse<UserInfo>> response) {
                             if (response.body() == null) {

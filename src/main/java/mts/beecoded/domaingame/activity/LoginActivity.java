@@ -192,8 +192,8 @@ public class LoginActivity extends Activity{
                 .addConverterFactory(GsonConverterFactory.create(gson)).build();
 
         API service = retrofit.create(API.class);
-        Call<BaseResponse<UserInfo>> registerCall = service.authentication(Utils.API_key, email, password);
-        registerCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
+        Call<BaseResponse<UserInfo>> loginCall = service.authentication(Utils.API_key, email, password);
+        loginCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<UserInfo>> call, Response<BaseResponse<UserInfo>> response) {
                 if (response.body() == null) {

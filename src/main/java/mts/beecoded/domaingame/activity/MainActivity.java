@@ -254,8 +254,8 @@ public class MainActivity extends Activity {
      */
     private void registerUserFirstTime() {
         String name = "Guest";
-        String android_id = Utils.generateRandomUDID();
-        String email = android_id + "@gameapp.example";
+        String identifier = Utils.generateRandomUDID();
+        String email = identifier + "@gameapp.example";
         String password = Utils.generateRandomString(9);
         Gson gson = new GsonBuilder()
                 .setLenient()
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 
         API service = retrofit.create(API.class);
 
-        registerCall = service.registration(Utils.API_key, name, email, password, password, android_id);
+        registerCall = service.registration(Utils.API_key, name, email, password, password, identifier);
 
 
         registerCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
                     editor.putString("gameStreak", user.gameStreak);
                     // Registration is marked done here, and onResume reads this flag.
                     editor.putBoolean("first_app_open", true);
-                    editor.putString("identifier", android_id);
+                    editor.putString("identifier", identifier);
                     // The guest account does not count as logged in, so the button keeps showing
                     // the login/register text.
                     editor.putBoolean("logged_in", false);

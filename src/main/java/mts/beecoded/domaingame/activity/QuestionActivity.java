@@ -36,9 +36,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * outcome to ResultActivity. Leaving the screen mid-question sends the user back to MainActivity.
  */
 public class QuestionActivity extends Activity {
-    private AutoResizeTextView company;
+    private AutoResizeTextView domainName;
     private TextView date;
-    private AutoResizeTextView buyer;
+    private AutoResizeTextView venue;
     private ProgressBar countdownPB;
     private int progress = 12;
     private TextView threeO;
@@ -53,10 +53,10 @@ public class QuestionActivity extends Activity {
     private boolean canceled;
     private boolean timeout;
     private CountDownTimer timer;
-    private Call<BaseResponse<Question>> registerCall;
+    private Call<BaseResponse<Question>> getQuestionCall;
     private String MY_PREFS = "MY_PREFERENCES";
     private SharedPreferences prefs;
-    private boolean resultReceived;
+    private boolean questionReceived;
     private String questionID;
     private boolean minimized;
     private String limitSeconds;
@@ -78,9 +78,9 @@ public class QuestionActivity extends Activity {
         // that reaches 0 navigates away. For example, a limit of 10 gives progress 12.
         progress = Integer.valueOf(limitSeconds) + 2;
 
-        company = (AutoResizeTextView) findViewById(R.id.tv_domain);
+        domainName = (AutoResizeTextView) findViewById(R.id.tv_domain);
         date = (TextView) findViewById(R.id.tv_date);
-        buyer = (AutoResizeTextView) findViewById(R.id.tv_soldCompany);
+        venue = (AutoResizeTextView) findViewById(R.id.tv_soldCompany);
         countdownPB = (ProgressBar) findViewById(R.id.progressBar);
         threeO = (TextView) findViewById(R.id.tv_three_zero);
         fourO = (TextView) findViewById(R.id.tv_four_zero);
@@ -188,7 +188,7 @@ public class QuestionActivity extends Activity {
         super.onBackPressed();
         // Once this is set, a late response or failure for the cancelled call returns early.
         canceled = true;
-        registerCall.cancel();
+        getQuestionCall.cancel();
         timer.cancel();
     }
 
@@ -197,7 +197,7 @@ public class QuestionActivity extends Activity {
         super.onPause();
         Log.e("Question", "On pause!");
         canceled = true;
-        registerCall.cancel();
+        getQuestionCall.cancel();
         // An unfinished round is abandoned when the screen is left: the timer stops and onResume
         // returns to MainActivity. After a timeout or an answer, the timer is left alone.
         if (!timeout && answerClicked == -1) {
@@ -224,7 +224,7 @@ public class QuestionActivity extends Activity {
      * String extra "response". The clear-task flags keep Back from returning to this question.
      */
     public void answerTapped(int number) {
-        if (resultReceived) {
+        if (questionReceived) {
             answerClicked = number;
             timer.cancel();
             Intent intent = new Intent(QuestionActivity.this, ResultActivity.class);
@@ -249,9 +249,9 @@ public class QuestionActivity extends Activity {
 
         API service = retrofit.create(API.class);
 
-        registerCall = service.getQuestion(Utils.API_key, email, passHash);
+        getQuestionCall = service.getQuestion(Utils.API_key, email, passHash);
 
-        registerCall.enqueue(new Callback<BaseResponse<Question>>() {
+        getQuestionCall.enqueue(new Callback<BaseResponse<Question>>() {
             @Override
             public void onResponse(Call<BaseResponse<Question>> call, Response<BaseResponse<Question>> response) {
                 // Late responses after pause or Back are dropped, so the timer cannot start on a
@@ -265,14 +265,14 @@ public class QuestionActivity extends Activity {
                 if (response.body().getStatus() == 1 && response.body().getResults() != null) {
                     Question question = response.body().getResults();
                     domain = question.domain;
-                    company.setText(domain);
+                    domainName.setText(domain);
                     date.setText(question.closed);
-                    buyer.setText(question.venue);
+                    venue.setText(question.venue);
                     questionID = question.questionId;
                     // The countdown begins only once the question is on screen, so load time does
                     // not count against the player.
                     timer.start();
-                    resultReceived = true;
+                    questionReceived = true;
                     Log.e("Question", "Status : " + response.body().getStatus() + ", message: " + response.body().getStatus_message() + ", user info : " + question.domain + ", " +
                             question.venue + ", " + question.questionId + ", " + question.closed);
                 } else {

@@ -119,7 +119,7 @@ public class RegisterActivity extends Activity {
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tryregister();
+                tryRegister();
             }
         });
 
@@ -141,7 +141,7 @@ public class RegisterActivity extends Activity {
      * Without a connection the app opens the NoInternetConnection screen, finishes this one and
      * sends no request.
      */
-    public void tryregister() {
+    public void tryRegister() {
 
         if(!Utils.isInternetConnected(this)){
             Intent intent = new Intent(this, NoInternetConnection.class);
@@ -169,7 +169,7 @@ public class RegisterActivity extends Activity {
 
     private void register(String username, String email, final String password) {
         // The "identifier" key falls back to an empty string if it was never stored.
-        String android_id = prefs.getString("identifier", "");
+        String identifier = prefs.getString("identifier", "");
 
         Gson gson;
         // Lenient Gson accepts JSON that does not strictly follow the syntax rules.
@@ -184,9 +184,9 @@ public class RegisterActivity extends Activity {
 
         API service = retrofit.create(API.class);
 
-        // The password goes in both password arguments, because tryregister already checked that
+        // The password goes in both password arguments, because tryRegister already checked that
         // both fields are equal.
-        Call<BaseResponse<UserInfo>> registerCall = service.registration(Utils.API_key, username, email, password, password, android_id);
+        Call<BaseResponse<UserInfo>> registerCall = service.registration(Utils.API_key, username, email, password, password, identifier);
 
         registerCall.enqueue(new Callback<BaseResponse<UserInfo>>() {
             @Override

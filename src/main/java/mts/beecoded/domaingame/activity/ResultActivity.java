@@ -61,7 +61,7 @@ public class ResultActivity extends Activity {
      */
     private boolean timeOut, answerReceived, canceled;
 
-    private Call<BaseResponse<Answer>> registerCall;
+    private Call<BaseResponse<Answer>> getAnswerCall;
 
     /**
      * Counts failed getAnswer attempts. It starts at 0 and has a limit of 5, so there are at most
@@ -155,7 +155,7 @@ public class ResultActivity extends Activity {
             @Override
             public void onClick(View v) {
                 canceled = true;
-                registerCall.cancel();
+                getAnswerCall.cancel();
                 Intent intent = new Intent(ResultActivity.this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -174,7 +174,7 @@ public class ResultActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
         canceled = true;
-        registerCall.cancel();
+        getAnswerCall.cancel();
         Intent intent = new Intent(ResultActivity.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -196,9 +196,9 @@ public class ResultActivity extends Activity {
 
         // The field is reassigned on every retry, so onBackPressed always cancels the latest
         // request.
-        registerCall = service.getAnswer(Utils.API_key, email, passHash,questionID,userResponse,gameTypeID);
+        getAnswerCall = service.getAnswer(Utils.API_key, email, passHash,questionID,userResponse,gameTypeID);
 
-        registerCall.enqueue(new Callback<BaseResponse<Answer>>() {
+        getAnswerCall.enqueue(new Callback<BaseResponse<Answer>>() {
             @Override
             public void onResponse(Call<BaseResponse<Answer>> call, Response<BaseResponse<Answer>> response) {
                 if (response.body() == null) {
