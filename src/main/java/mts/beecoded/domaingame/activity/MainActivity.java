@@ -83,14 +83,14 @@ public class MainActivity extends Activity {
         // passHash from.
         prefs = this.getSharedPreferences(MY_PREFS, MODE_PRIVATE);
         editor = prefs.edit();
-        start = (Button) findViewById(R.id.btn_startQuestion);
-        loginRegister = (TextView) findViewById(R.id.tv_login_register);
-        conditionTerms = (TextView) findViewById(R.id.tv_condition_terms);
-        score = (AutoResizeTextView) findViewById(R.id.tv_user_score);
-        rank = (AutoResizeTextView) findViewById(R.id.tv_user_rank);
-        streak = (AutoResizeTextView) findViewById(R.id.tv_user_streak);
-        longest = (AutoResizeTextView) findViewById(R.id.tv_user_longest);
-        nextQuestion = (Button) findViewById(R.id.btn_startQuestion);
+        start = findViewById(R.id.btn_startQuestion);
+        loginRegister = findViewById(R.id.tv_login_register);
+        conditionTerms = findViewById(R.id.tv_condition_terms);
+        score = findViewById(R.id.tv_user_score);
+        rank = findViewById(R.id.tv_user_rank);
+        streak = findViewById(R.id.tv_user_streak);
+        longest = findViewById(R.id.tv_user_longest);
+        nextQuestion = findViewById(R.id.btn_startQuestion);
 
         start.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ public class NoInternetConnection extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_no_internet);
 
-        Button tryAgain = (Button) findViewById(R.id.btn_tryAgain);
+        Button tryAgain = findViewById(R.id.btn_tryAgain);
         tryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -78,14 +78,14 @@ public class QuestionActivity extends Activity {
         // that reaches 0 navigates away. For example, a limit of 10 gives progress 12.
         progress = Integer.valueOf(limitSeconds) + 2;
 
-        domainName = (AutoResizeTextView) findViewById(R.id.tv_domain);
-        date = (TextView) findViewById(R.id.tv_date);
-        venue = (AutoResizeTextView) findViewById(R.id.tv_soldCompany);
-        countdownPB = (ProgressBar) findViewById(R.id.progressBar);
-        threeO = (TextView) findViewById(R.id.tv_three_zero);
-        fourO = (TextView) findViewById(R.id.tv_four_zero);
-        fiveO = (TextView) findViewById(R.id.tv_five_zero);
-        sixO = (TextView) findViewById(R.id.tv_six_zero);
+        domainName = findViewById(R.id.tv_domain);
+        date = findViewById(R.id.tv_date);
+        venue = findViewById(R.id.tv_soldCompany);
+        countdownPB = findViewById(R.id.progressBar);
+        threeO = findViewById(R.id.tv_three_zero);
+        fourO = findViewById(R.id.tv_four_zero);
+        fiveO = findViewById(R.id.tv_five_zero);
+        sixO = findViewById(R.id.tv_six_zero);
 
         countdownPB.setMax(Integer.valueOf(limitSeconds));
         countdownPB.setProgress(Integer.valueOf(limitSeconds));

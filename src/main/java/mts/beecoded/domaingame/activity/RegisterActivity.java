@@ -73,19 +73,19 @@ public class RegisterActivity extends Activity {
         prefs = getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        infoLabel = (TextView) findViewById(R.id.tv_newuserInfo);
+        infoLabel = findViewById(R.id.tv_newuserInfo);
 
-        fullName = (EditText) findViewById(R.id.et_fullName);
-        emailET = (EditText) findViewById(R.id.et_newEmail);
-        passwordET = (EditText) findViewById(R.id.et_newPassword);
-        repeatpassET = (EditText) findViewById(R.id.et_repeatPassword);
+        fullName = findViewById(R.id.et_fullName);
+        emailET = findViewById(R.id.et_newEmail);
+        passwordET = findViewById(R.id.et_newPassword);
+        repeatpassET = findViewById(R.id.et_repeatPassword);
 
-        cancel = (Button) findViewById(R.id.btn_cancel);
-        register = (TextView) findViewById(R.id.tv_register);
+        cancel = findViewById(R.id.btn_cancel);
+        register = findViewById(R.id.tv_register);
 
-        parent = (LinearLayout) findViewById(R.id.ll_parentLayout);
-        content = (LinearLayout) findViewById(R.id.ll_content);
-        header = (ImageView) findViewById(R.id.iv_header);
+        parent = findViewById(R.id.ll_parentLayout);
+        content = findViewById(R.id.ll_content);
+        header = findViewById(R.id.iv_header);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,9 +171,8 @@ public class RegisterActivity extends Activity {
         // The "identifier" key falls back to an empty string if it was never stored.
         String identifier = prefs.getString("identifier", "");
 
-        Gson gson;
         // Lenient Gson accepts JSON that does not strictly follow the syntax rules.
-        gson = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
 
@@ -240,8 +239,7 @@ public class RegisterActivity extends Activity {
             // register again.
             @Override
             public void onFailure(Call<BaseResponse<UserInfo>> call, Throwable t) {
-                Toast.makeText(RegisterActivity.this, "Something went wrong. Please try " +
-                        "" + "again!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(RegisterActivity.this, "Something went wrong. Please try again!", Toast.LENGTH_SHORT).show();
 
                 Crashlytics.logException(t);
                 Log.e("register", "Error " + t.getMessage());

@@ -81,18 +81,18 @@ public class ResultActivity extends Activity {
         prefs = getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        result = (TextView) findViewById(R.id.tv_gameResult);
-        domain = (TextView) findViewById(R.id.tv_domain);
-        soldPrice = (TextView) findViewById(R.id.tv_sold_value);
+        result = findViewById(R.id.tv_gameResult);
+        domain = findViewById(R.id.tv_domain);
+        soldPrice = findViewById(R.id.tv_sold_value);
 
-        mainMenu = (TextView) findViewById(R.id.tv_mainMenu);
-        viewDetails = (Button) findViewById(R.id.btn_viewDetails);
-        nextQuestion = (Button) findViewById(R.id.btn_nextQuestion);
+        mainMenu = findViewById(R.id.tv_mainMenu);
+        viewDetails = findViewById(R.id.btn_viewDetails);
+        nextQuestion = findViewById(R.id.btn_nextQuestion);
 
-        score = (AutoResizeTextView) findViewById(R.id.tv_user_score);
-        ranking = (AutoResizeTextView) findViewById(R.id.tv_user_rank);
-        streak = (AutoResizeTextView) findViewById(R.id.tv_user_streak);
-        longest = (AutoResizeTextView) findViewById(R.id.tv_user_longest);
+        score = findViewById(R.id.tv_user_score);
+        ranking = findViewById(R.id.tv_user_rank);
+        streak = findViewById(R.id.tv_user_streak);
+        longest = findViewById(R.id.tv_user_longest);
 
         questionID = getIntent().getStringExtra("questionID");
         // The defaults "1" and "10" apply when preferences lack these keys. Both values are passed
@@ -182,8 +182,7 @@ public class ResultActivity extends Activity {
     }
 
     private void getAnswer() {
-        Gson gson;
-        gson = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
 
